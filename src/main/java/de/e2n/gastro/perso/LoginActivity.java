@@ -75,7 +75,7 @@ public class LoginActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		String prefName = prefs.getString("prefBenutName", "nr1");
-		String prefPass = prefs.getString("pref_password", "nr1");
+		String prefPass = prefs.getString("prefPassword", "nr1");
 
 		benutzernameEdit = (EditText) findViewById(R.id.nenutzername);
 		if (!prefName.equals("nr1")) {
