@@ -20,10 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -37,11 +38,12 @@ public class PortalServer {
 	static final Map<String, String[]> accounts = new HashMap<>();
 	static final Map<String, String[]> sessions = new ConcurrentHashMap<>();
 	static final Map<String, Set<String>> registrations = new ConcurrentHashMap<>();
+	static final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws Exception {
 		for (String line : Files.readAllLines(Paths.get("stubs/accounts.txt"))) {
 			if (!line.startsWith("#") && !line.isBlank()) {
-				String[] account = line.split(";");
+				String[] account = line.split(";", -1);
 				accounts.put(account[0], account);
 			}
 		}
@@ -73,7 +75,10 @@ public class PortalServer {
 			Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String[] user = accounts.get(form.get("username"));
 			if (user != null && user[1].equals(form.get("password"))) {
-				String newToken = UUID.randomUUID().toString().replace("-", "");
+				// base64 of 16 random bytes, "=="-padded, as many portals make them
+				byte[] tokenBytes = new byte[16];
+				random.nextBytes(tokenBytes);
+				String newToken = Base64.getEncoder().encodeToString(tokenBytes);
 				sessions.put(newToken, user);
 				exchange.getResponseHeaders().add("Set-Cookie", "access_token=" + newToken + "; Domain=.example; Path=/");
 				status = 200;
@@ -85,7 +90,8 @@ public class PortalServer {
 			}
 		} else if (path.equals("/perso/api/profile") && method.equals("GET")) {
 			if (account != null) {
-				body = ("{\"full_name\":" + json(account[2]) + ",\"picture\":" + json(account[5])
+				// the picture is optional: an account without one has none in its profile
+				body = ("{\"full_name\":" + json(account[2]) + (account[5].isEmpty() ? "" : ",\"picture\":" + json(account[5]))
 						+ ",\"mandant\":" + json(account[3]) + ",\"key\":" + json(account[4]) + "}")
 						.getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");

@@ -244,7 +244,7 @@ public class LoginActivity extends Activity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			String cookies = cookieManager.getCookie(cookieDomain);
 
-			BasicCookieStore lCS = getCookieStore(cookies, cookieDomain);
+			BasicCookieStore lCS = MenuActivity.getCookieStore(cookies, cookieDomain);
 
 			// Und hier der Code, mit dem die Cookies für weitere Requests
 			// nutzbar sind
@@ -282,25 +282,25 @@ public class LoginActivity extends Activity {
 							
 							mEditor.putString("USER_NAME", 	json_data.get("full_name").toString());
 						}	else{
-							mEditor.putString("USER_NAME", 	json_data.get("").toString());
+							mEditor.putString("USER_NAME", 	"");
 						}
 							
 						if (json_data.has("picture")){
 							mEditor.putString("USER_PICTURE", json_data.get("picture").toString());
 						}	else{
-							mEditor.putString("USER_PICTURE", json_data.get("").toString());
+							mEditor.putString("USER_PICTURE", "");
 						}						
 						
 						if (json_data.has("mandant")){
 							mEditor.putString("MANDANT", json_data.get("mandant").toString());
 						}	else{
-							mEditor.putString("MANDANT", json_data.get("").toString());
+							mEditor.putString("MANDANT", "");
 						}
 						
 						if (json_data.has("key")){
 							mEditor.putString("MANDANT_KEY", json_data.get("key").toString());
 						}	else{
-							mEditor.putString("MANDANT_KEY", json_data.get("").toString());
+							mEditor.putString("MANDANT_KEY", "");
 						}
 							
 
@@ -381,7 +381,7 @@ public class LoginActivity extends Activity {
 
 		for (int i = 0; i < lCookieValues.length; i++) {
 			// Name und Value sind mittels Gleichzeichen getrennt
-			final String[] split = lCookieValues[i].split("=");
+			final String[] split = lCookieValues[i].split("=", 2);
 			if (split.length == 2) {
 				// Eigentliche Cookie erzeugen
 				lClientCookie = new BasicClientCookie(split[0].toString(),

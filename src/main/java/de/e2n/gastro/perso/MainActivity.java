@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
 
+	// placeholder: the Google project number of the push sender is not known here
 	static final String SENDER_ID = "teamplanner";
 	private SharedPreferences prefs;
 	private Context mContext = null;

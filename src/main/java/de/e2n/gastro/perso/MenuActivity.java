@@ -133,7 +133,7 @@ public class MenuActivity extends Activity {
     	}
     	String[] cookieValues = cookies.split(";");
     	for (int i = 0; i < cookieValues.length; i++) {
-			String[] split = cookieValues[i].split("=");
+			String[] split = cookieValues[i].split("=", 2);
 			BasicClientCookie cookie;
 			if (split.length == 2) {
 				cookie = new BasicClientCookie(split[0], split[1]);
@@ -234,7 +234,10 @@ public class MenuActivity extends Activity {
              try {            	
             	HttpResponse httpResponse = httpClient.execute(httpGet);
             	httpResponse.getEntity();
-            	
+            	// refused by the portal: the device stays registered
+            	if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+            		ergebnis = false;
+            	}
              } catch (ClientProtocolException e) {            	
             	ergebnis = false;
              } catch (IOException e) {            	

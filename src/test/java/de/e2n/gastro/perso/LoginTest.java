@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the login against the portal stand-in, and the checks that come before it. */
@@ -60,6 +61,26 @@ public class LoginTest {
 		assertEquals("linde", prefs.getString("MANDANT_KEY", ""));
 		assertEquals(".example", prefs.getString("COOKIE_DOMAIN", ""));
 		assertEquals("https://portal.example/perso/#summary", prefs.getString("URLINFO", ""));
+	}
+
+	@Test
+	public void profileWithoutPictureStillLogsIn() throws Exception {
+		LoginActivity login = loginAs("carla", "eiche789");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Carla Roth", prefs().getString("USER_NAME", null));
+		assertEquals("", prefs().getString("USER_PICTURE", null));
+	}
+
+	@Test
+	public void profileWithoutSessionCookieFails() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// no cookie came with the login, so there is no cookie domain
+		login.new GetProfilData().execute();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Es gab Probleme beim laden. Bitte prüfe Deine Internetverbindung!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 
 	@Test

@@ -102,19 +102,28 @@ public class MenuTest {
 		assertEquals(404, portalStatus(new HttpDelete(registration)));
 	}
 
+	private void pushOffFails() throws Exception {
+		MenuActivity menu = menu();
+		click(menu, "Einstellungen");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Es gab Probleme beim senden."));
+		assertEquals("YES", prefs().getString("PUSH", ""));
+	}
+
 	@Test
-	public void pushOffFailsWithoutPortal() throws Exception {
+	public void pushOffFailsWhenPortalRefusesOrIsAway() throws Exception {
+		registerPush();
 		prefs().edit().putString("PUSH", "YES").commit();
+		// the session has ended at the portal, which refuses the request
+		portalStatus(new HttpDelete("https://app.example/perso/api/access_token"));
+		pushOffFails();
+
 		Path hosts = Paths.get("target/hosts");
 		String all = Files.readString(hosts);
 		// app.example leads to an address where no portal listens
 		Files.writeString(hosts, "127.0.0.1 portal.example\n127.0.0.2 app.example\n");
 		try {
-			MenuActivity menu = menu();
-			click(menu, "Einstellungen");
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Es gab Probleme beim senden."));
-			assertEquals("YES", prefs().getString("PUSH", ""));
+			pushOffFails();
 		} finally {
 			Files.writeString(hosts, all);
 		}
