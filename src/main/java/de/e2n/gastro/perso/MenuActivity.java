@@ -28,6 +28,7 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -160,12 +161,12 @@ public class MenuActivity extends Activity {
         	HttpContext localContext = new BasicHttpContext();
     		DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.setCookieStore(lCS);
-			localContext.setAttribute("http.cookie-store", lCS);
+			localContext.setAttribute(ClientContext.COOKIE_STORE, lCS);
 			
-			HttpDelete httpGet = new HttpDelete(url);
+			HttpDelete httpDelete = new HttpDelete(url);
 
             try {            	
-            	HttpResponse httpResponse = httpClient.execute(httpGet);
+            	HttpResponse httpResponse = httpClient.execute(httpDelete);
             	httpResponse.getEntity();
             } catch (ClientProtocolException e) {            	
             	ergebnis = false;
@@ -174,7 +175,7 @@ public class MenuActivity extends Activity {
             } catch (Exception e) {           	           	
             	ergebnis = false;
             } finally {            
-            	httpGet.abort();
+            	httpDelete.abort();
             }       
 
             return ergebnis;
@@ -227,12 +228,12 @@ public class MenuActivity extends Activity {
         	 HttpContext localContext = new BasicHttpContext();
      		DefaultHttpClient httpClient = new DefaultHttpClient();
  			httpClient.setCookieStore(lCS);
- 			localContext.setAttribute("http.cookie-store", lCS);
+ 			localContext.setAttribute(ClientContext.COOKIE_STORE, lCS);
  			
-            HttpDelete httpGet = new HttpDelete(url);
+            HttpDelete httpDelete = new HttpDelete(url);
 
              try {            	
-            	HttpResponse httpResponse = httpClient.execute(httpGet);
+            	HttpResponse httpResponse = httpClient.execute(httpDelete);
             	httpResponse.getEntity();
             	// refused by the portal: the device stays registered
             	if (httpResponse.getStatusLine().getStatusCode() >= 300) {
@@ -245,7 +246,7 @@ public class MenuActivity extends Activity {
              } catch (Exception e) {           	           	
             	ergebnis = false;
              } finally {            
-            	httpGet.abort();
+            	httpDelete.abort();
              }
             
             return ergebnis;             
