@@ -55,7 +55,7 @@ public class LoginActivity extends Activity {
 	private String userNameString, passwordString;
 	private Context mContext;
 	private SharedPreferences prefs;
-	private EditText passworEditd;
+	private EditText passwordEdit;
 	private EditText benutzernameEdit;
 	CookieManager cookieManager;
 	String cookieDomain;
@@ -82,10 +82,10 @@ public class LoginActivity extends Activity {
 			benutzernameEdit.setText(prefName);
 		}
 
-		passworEditd = (EditText) findViewById(R.id.password);
+		passwordEdit = (EditText) findViewById(R.id.password);
 
 		if (!prefPass.equals("nr1")) {
-			passworEditd.setText(prefPass);
+			passwordEdit.setText(prefPass);
 		}
 
 	}
@@ -96,7 +96,7 @@ public class LoginActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 
-		passwordString = passworEditd.getText().toString();
+		passwordString = passwordEdit.getText().toString();
 		userNameString = benutzernameEdit.getText().toString();
 
 		if (userNameString.length() == 0) {
@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
 
 			mEditor.putString("prefBenutName",
 					benutzernameEdit.getText().toString());
-			mEditor.putString("prefPassword", passworEditd.getText().toString());
+			mEditor.putString("prefPassword", passwordEdit.getText().toString());
 			mEditor.commit();
 
 			login();
@@ -163,8 +163,7 @@ public class LoginActivity extends Activity {
 				e2.printStackTrace();
 			}
 			try {
-				HttpResponse response = null;
-				response = httpClient.execute(httppost);
+				HttpResponse response = httpClient.execute(httppost);
 				List<Cookie> cookies = httpClient.getCookieStore().getCookies();
 				if (cookies != null) {
 					for (Cookie cookie : cookies) {
@@ -384,10 +383,10 @@ public class LoginActivity extends Activity {
 			final String[] split = lCookieValues[i].split("=", 2);
 			if (split.length == 2) {
 				// Eigentliche Cookie erzeugen
-				lClientCookie = new BasicClientCookie(split[0].toString(),
-						split[1].toString());
+				lClientCookie = new BasicClientCookie(split[0],
+						split[1]);
 			} else {
-				lClientCookie = new BasicClientCookie(split[0].toString(), null);
+				lClientCookie = new BasicClientCookie(split[0], null);
 			}
 			// Domain setzen
 			lClientCookie.setDomain(spCookieDomain);
