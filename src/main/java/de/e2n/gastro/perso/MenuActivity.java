@@ -60,12 +60,12 @@ public class MenuActivity extends Activity {
 		mandant.setText( prefs.getString("MANDANT", "nr1"));
 		
 		
-		  ImageView thumpView = (ImageView) findViewById(R.id.user_face);		 
+		  ImageView thumbView = (ImageView) findViewById(R.id.user_face);		 
 		  
 		  Glide.with(this)
 				.load(prefs.getString("USER_PICTURE", "nr1"))
                 .transform(new CircleTransform(mContext))
-                .into(thumpView);
+                .into(thumbView);
 		
 
 	}

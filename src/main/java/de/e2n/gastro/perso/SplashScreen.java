@@ -17,7 +17,7 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen);
         mContext = this;
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -37,6 +37,6 @@ public class SplashScreen extends Activity {
             }
         };
 
-        splashTread.start();
+        splashThread.start();
     }
 }
