@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the login against the portal stand-in, and the checks that come before it. */
+/** The login against the portal stand-in, and the checks that come before it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

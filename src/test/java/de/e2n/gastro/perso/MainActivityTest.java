@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 2: the main screen shows the portal's web app. */
+/** The main screen shows the portal's web app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 5 to 9: the menu's jobs and the push registration, logged in at the portal stand-in. */
+/** The menu (profile, notifications, push on and off, logout) and the push registration, logged in at the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a push message becomes a notification and reloads the main screen. */
+/** A push message becomes a notification and reloads the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

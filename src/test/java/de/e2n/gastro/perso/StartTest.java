@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app's start, from its launcher activity to the login screen. */
+/** The app's start, from its launcher activity to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
