@@ -125,7 +125,7 @@ public class LoginActivity extends Activity {
 		if (isOnline()) {
 
 			LoginTask task = new LoginTask();
-			task.execute(new String[] {});
+			task.execute();
 		} else {
 			Toast.makeText(getApplicationContext(),
 					"Verbindung fehlgeschalgen, bitte überprüfe Deine Internetverbindung!", Toast.LENGTH_LONG).show();
