@@ -61,7 +61,8 @@ public class MenuTest {
 
 		ImageView face = (ImageView) menu.findViewById(R.id.user_face);
 		waitFor(() -> face.getDrawable() != null);
-		Drawable picture = face.getDrawable();
+		// Glide may wrap the circled picture in a drawable of the view's size
+		Drawable picture = face.getDrawable().getCurrent();
 		// the stand-in's picture is 40 x 30
 		assertEquals(30, picture.getIntrinsicWidth());
 		assertEquals(30, picture.getIntrinsicHeight());
